@@ -41,7 +41,7 @@ public class DatabaseInterface
       Properties prop = new Properties();
       FileInputStream in = null;
       try {
-         in = new FileInputStream("..\\..\\..\\..\\var\\www\\config\\config.ini");
+         in = new FileInputStream("../../../../var/www/config/config.ini");
       } catch (FileNotFoundException e) {
       }
       try {
@@ -104,7 +104,7 @@ public class DatabaseInterface
             {
                prop.setProperty("auditMode", "completed");
                try {
-                  prop.store(new FileOutputStream("..\\..\\..\\..\\var\\www\\config\\config.ini"), null);
+                  prop.store(new FileOutputStream("../../../../var/www/config/config.ini"), null);
                } catch (FileNotFoundException e) {
                } catch (IOException e) {
                }
