@@ -164,7 +164,7 @@ public class DatabaseInterface
    private long getTimeDiff(String sD1) throws ParseException
    {
       Calendar cal = Calendar.getInstance();
-      SimpleDateFormat df = new SimpleDateFormat("hh:mm:ss");
+      SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss");
       Date d1 = df.parse(sD1);
       Date d2 = df.parse(String.valueOf(cal.get(Calendar.HOUR_OF_DAY)) + ":" +
                          cal.get(Calendar.MINUTE) + ":" + cal.get(Calendar.SECOND));
@@ -324,6 +324,7 @@ public class DatabaseInterface
       else
          url = "jdbc:sqlite:" + db_name;
       conn = DriverManager.getConnection(url);
+      this.executeUpdateQuery("ATTACH DATABASE ? AS eip_webapp", db_name);
       System.out.println("Connected to " + db_name + " SQLite database");
    }
 

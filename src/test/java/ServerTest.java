@@ -148,4 +148,24 @@ public class ServerTest
       assertEquals("OK;3;5;false", this.send("getPlanning;" + PC));
       assertTrue(Files.readString(CONFIG.toPath()).contains("auditMode=completed"));
    }
+
+   @Test
+   public void sqlite() throws Exception
+   {
+      File file = new File("../../../../eip.db").getCanonicalFile();
+      file.delete();
+      Connection lite = DriverManager.getConnection("jdbc:sqlite:" + file);
+      for (String query : Files.readString(new File("../../../../../src/main/sql/sqlite.sql").toPath()).split(";"))
+         if (query.isBlank() == false)
+            lite.createStatement().executeUpdate(query);
+      Files.writeString(CONFIG.toPath(), "db.adapter = \"PDO_SQLITE\"\ndb.params.dbname = APPLICATION_PATH \""
+         + file + "\"\nsrv.nextRequest = \"5\"\nauditMode = false\n");
+      assertEquals("OK", this.send("addNewClient;192.168.1.10;room 1;1;0;00:11:22:33:44:55"));
+      assertEquals("OK;1;5;false", this.send("getPlanning;" + PC));
+      assertEquals("OK;1;5;false", this.send("getPlanning;" + PC));
+      ResultSet rs = lite.createStatement().executeQuery("SELECT temps FROM reporting");
+      assertTrue(rs.next());
+      assertEquals(10, rs.getInt(1));
+      lite.close();
+   }
 }
