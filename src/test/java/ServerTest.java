@@ -26,6 +26,7 @@ public class ServerTest
 {
    private static final File CONFIG = new File("../../../../var/www/config/config.ini");
    private static final String PC = "192.168.1.10;00:11:22:33:44:55";
+   private static final String REGISTER = "addNewClient;192.168.1.10;room 1;1;0;00:11:22:33:44:55";
    private static int port;
    private static Connection db;
 
@@ -100,12 +101,12 @@ public class ServerTest
    @Test
    public void register() throws Exception
    {
-      assertEquals("OK", this.send("addNewClient;192.168.1.10;room 1;1;0;00:11:22:33:44:55"));
+      assertEquals("OK", this.send(REGISTER));
       assertEquals("192.168.1.10,00:11:22:33:44:55", this.row("SELECT nom, mac_address FROM ordinateur"));
       assertEquals("ERROR;1;Bad IP Address", this.send("addNewClient;192.168.1;room 1;1;0;00:11:22:33:44:56"));
       assertEquals("ERROR;1;Bad Mac Address", this.send("addNewClient;192.168.1.11;room 1;1;0;"));
       assertEquals("ERROR;1;IP Address or Mac Address already registered in database",
-                   this.send("addNewClient;192.168.1.10;room 1;1;0;00:11:22:33:44:55"));
+                   this.send(REGISTER));
       assertTrue(this.send("addNewClient;192.168.1.11;room 1;x;0;00:11:22:33:44:56").startsWith("ERROR;"));
       assertTrue(this.send("hello").startsWith("ERROR;"));
    }
@@ -113,7 +114,7 @@ public class ServerTest
    @Test
    public void isAuth() throws Exception
    {
-      this.send("addNewClient;192.168.1.10;room 1;1;0;00:11:22:33:44:55");
+      this.send(REGISTER);
       assertEquals("OK;true", this.send("isAuth;192.168.1.10"));
       assertEquals("OK;false", this.send("isAuth;192.168.1.11"));
    }
@@ -121,7 +122,7 @@ public class ServerTest
    @Test
    public void poll() throws Exception
    {
-      this.send("addNewClient;192.168.1.10;room 1;1;0;00:11:22:33:44:55");
+      this.send(REGISTER);
       String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
       assertEquals("OK;1;5;false", this.send("getPlanning;" + PC));
       assertEquals(today + ",5", this.row("SELECT date, temps FROM reporting"));
@@ -139,7 +140,7 @@ public class ServerTest
    @Test
    public void auditMode() throws Exception
    {
-      this.send("addNewClient;192.168.1.10;room 1;1;0;00:11:22:33:44:55");
+      this.send(REGISTER);
       this.taskNow();
       this.config("true", "31/12/2999");
       assertEquals("OK;1;5;true", this.send("getPlanning;" + PC));
@@ -160,7 +161,7 @@ public class ServerTest
             lite.createStatement().executeUpdate(query);
       Files.writeString(CONFIG.toPath(), "db.adapter = \"PDO_SQLITE\"\ndb.params.dbname = APPLICATION_PATH \""
          + file + "\"\nsrv.nextRequest = \"5\"\nauditMode = false\n");
-      assertEquals("OK", this.send("addNewClient;192.168.1.10;room 1;1;0;00:11:22:33:44:55"));
+      assertEquals("OK", this.send(REGISTER));
       assertEquals("OK;1;5;false", this.send("getPlanning;" + PC));
       assertEquals("OK;1;5;false", this.send("getPlanning;" + PC));
       ResultSet rs = lite.createStatement().executeQuery("SELECT temps FROM reporting");
