@@ -43,6 +43,7 @@ public class DatabaseInterface
       try {
          in = new FileInputStream("../../../../var/www/config/config.ini");
       } catch (FileNotFoundException e) {
+         throw new RuntimeException(e);
       }
       try {
          prop.load(in);
@@ -58,7 +59,8 @@ public class DatabaseInterface
       {
          this.mysql = false;
          db_name = prop.getProperty("db.params.dbname");
-         db_name = db_name.split("\"")[1];
+         if (db_name.indexOf('"') >= 0)
+            db_name = db_name.split("\"")[1];
          System.out.println(db_name);
 
       }
@@ -122,17 +124,20 @@ public class DatabaseInterface
    public boolean addNewClient(String nom, String description, int id_groupe_ordinateur,
                                int status, String mac_address, Message msg)
    {
-      if (nom.matches("^([1-9]\\d{0,2}\\.){3}[1-9]\\d{0,2}$") == false)
+      if (nom.matches("^((0|[1-9]\\d{0,2})\\.){3}(0|[1-9]\\d{0,2})$") == false)
          msg.errorMessage("1", "Bad IP Address");
       else if ((mac_address.matches("^(([0-9a-fA-F]){1,2}[-:]){5}([0-9a-fA-F]){1,2}$") == false))
          msg.errorMessage("1", "Bad Mac Address");
       else if (this.isAuth(nom, mac_address))
          msg.errorMessage("1", "IP Address or Mac Address already registered in database");
       else
+      {
          this.executeUpdateQuery("INSERT INTO eip_webapp.ordinateur (nom, description, groupe_ordinateur_id_groupe_ordinateur, " +
                                  "statut, mac_address, id_ordinateur_type) VALUES (?, ?, ?, ?, ?, 1)",
                                  nom, description, String.valueOf(id_groupe_ordinateur), String.valueOf(status), mac_address);
-      return (true);
+         return (true);
+      }
+      return (false);
    }
 
 
@@ -176,7 +181,10 @@ public class DatabaseInterface
 
    public int getPlanning(String IPAddress, String MacAddress, Message msg) throws ParseException {
       if (this.isAuth(IPAddress, MacAddress) == false)
+      {
          msg.errorMessage("2", "Access Denied");
+         return (1);
+      }
       if (this.auditMode == false)
       {
          ArrayList<String[]> res = this.executeQuery("SELECT * FROM planning_taches WHERE planning_id_planning = " +

@@ -16,6 +16,7 @@ import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -92,10 +93,10 @@ public class ServerTest
       return (reply);
    }
 
-   private void taskNow() throws Exception
+   private void taskNow(String start, String end) throws Exception
    {
       int day = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1;
-      this.sql("INSERT INTO planning_taches VALUES (NULL, 1, 'shutdown', " + day + ", '00:00:00', '23:59:59', 3)");
+      this.sql("INSERT INTO planning_taches VALUES (NULL, 1, 'shutdown', " + day + ", '" + start + "', '" + end + "', 3)");
    }
 
    @Test
@@ -103,6 +104,7 @@ public class ServerTest
    {
       assertEquals("OK", this.send(REGISTER));
       assertEquals("192.168.1.10,00:11:22:33:44:55", this.row("SELECT nom, mac_address FROM ordinateur"));
+      assertEquals("OK", this.send("addNewClient;10.0.0.1;room 2;1;0;00:11:22:33:44:56"));
       assertEquals("ERROR;1;Bad IP Address", this.send("addNewClient;192.168.1;room 1;1;0;00:11:22:33:44:56"));
       assertEquals("ERROR;1;Bad Mac Address", this.send("addNewClient;192.168.1.11;room 1;1;0;"));
       assertEquals("ERROR;1;IP Address or Mac Address already registered in database",
@@ -117,6 +119,8 @@ public class ServerTest
       this.send(REGISTER);
       assertEquals("OK;true", this.send("isAuth;192.168.1.10"));
       assertEquals("OK;false", this.send("isAuth;192.168.1.11"));
+      CONFIG.delete();
+      assertTrue(this.send("isAuth;192.168.1.10").contains("FileNotFoundException"));
    }
 
    @Test
@@ -129,19 +133,41 @@ public class ServerTest
       assertEquals("OK;1;5;false", this.send("getPlanning;" + PC));
       assertEquals(today + ",10", this.row("SELECT date, temps FROM reporting"));
       this.sql("DELETE FROM reporting");
-      this.taskNow();
+      this.taskNow("00:00:00", "23:59:59");
       assertEquals("OK;3;5;false", this.send("getPlanning;" + PC));
       assertEquals(null, this.row("SELECT date, temps FROM reporting"));
       assertEquals("ERROR;2;Access Denied", this.send("getPlanning;192.168.1.11;00:11:22:33:44:55"));
+      DatabaseInterface unknown = new DatabaseInterface(true);
+      unknown.dbConnect();
+      assertEquals(1, unknown.getPlanning("192.168.1.11", "00:11:22:33:44:55", new Message()));
+      unknown.dbClose();
       assertEquals(null, this.row("SELECT date, temps FROM reporting"));
       assertEquals("OK;true", this.send("isAuth;192.168.1.10"));
+   }
+
+   @Test
+   public void noon() throws Exception
+   {
+      TimeZone zone = TimeZone.getDefault();
+      int hour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+      TimeZone.setDefault(TimeZone.getTimeZone("GMT+" + (36 - hour) % 24));
+      try
+      {
+         this.send(REGISTER);
+         this.taskNow("11:00:00", "13:00:00");
+         assertEquals("OK;3;5;false", this.send("getPlanning;" + PC));
+      }
+      finally
+      {
+         TimeZone.setDefault(zone);
+      }
    }
 
    @Test
    public void auditMode() throws Exception
    {
       this.send(REGISTER);
-      this.taskNow();
+      this.taskNow("00:00:00", "23:59:59");
       this.config("true", "31/12/2999");
       assertEquals("OK;1;5;true", this.send("getPlanning;" + PC));
       assertEquals("1,5", this.row("SELECT is_audit, temps FROM reporting"));
