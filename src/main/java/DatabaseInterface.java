@@ -32,7 +32,7 @@ public class DatabaseInterface
    public DatabaseInterface(boolean isMysql)
    {
       this.mysql = isMysql;
-      DatabaseInterface.this.loadConf();
+      this.loadConf();
    }
 
    private void loadConf()
@@ -162,8 +162,8 @@ public class DatabaseInterface
 
    private int getCurrentWeekDay()
    {
-      java.util.Calendar cal = java.util.Calendar.getInstance();
-      return (cal.get(java.util.Calendar.DAY_OF_WEEK) - 1);
+      Calendar cal = Calendar.getInstance();
+      return (cal.get(Calendar.DAY_OF_WEEK) - 1);
    }
 
    private long getTimeDiff(String sD1) throws ParseException
@@ -238,7 +238,7 @@ public class DatabaseInterface
       int audit = 0;
       if (this.auditMode == true)
          audit = 1;
-      java.util.Date date = new java.util.Date();
+      Date date = new Date();
 
       ArrayList<String[]> res = this.executeQuery2("SELECT id_ordinateur FROM ordinateur WHERE nom =  ?"
               + " AND mac_address =  ?", IPAddress, MacAddress);
@@ -256,7 +256,7 @@ public class DatabaseInterface
       int audit = 0;
       if (this.auditMode == true)
          audit = 1;
-      java.util.Date date = new java.util.Date();
+      Date date = new Date();
 
       DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
       String strDate = dateFormat.format(date);
@@ -280,7 +280,7 @@ public class DatabaseInterface
          this.createReportingEntry(IPAddress, MacAddress, msg);
       else
       {
-         java.util.Date date = new java.util.Date();
+         Date date = new Date();
          DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
          String strDate = dateFormat.format(date);
          if (strDate.equals(entry[3]))
