@@ -173,10 +173,7 @@ public class DatabaseInterface
       Date d1 = df.parse(sD1);
       Date d2 = df.parse(String.valueOf(cal.get(Calendar.HOUR_OF_DAY)) + ":" +
                          cal.get(Calendar.MINUTE) + ":" + cal.get(Calendar.SECOND));
-      long d1Ms = d1.getTime();
-      long d2Ms = d2.getTime();
-      long diff = d1Ms - d2Ms;
-      return ((long) diff / (60 * 1000));
+      return ((d1.getTime() - d2.getTime()) / (60 * 1000));
    }
 
    public int getPlanning(String IPAddress, String MacAddress, Message msg) throws ParseException {
@@ -194,11 +191,11 @@ public class DatabaseInterface
 
          for (int i = 0; i != res.size(); i++)
          {
-            if ((((String[]) res.toArray()[i])[3] == null || ((String[]) res.toArray()[i])[3].equals("") ||
-                    Integer.parseInt(((String[]) res.toArray()[i])[3]) == this.getCurrentWeekDay()) &&
-                    this.getTimeDiff(((String[]) res.toArray()[i])[4]) < 0 &&
-                    this.getTimeDiff(((String[]) res.toArray()[i])[5]) > 0)
-               return (Integer.parseInt(((String[]) res.toArray()[i])[6]));
+            if ((res.get(i)[3] == null || res.get(i)[3].equals("") ||
+                    Integer.parseInt(res.get(i)[3]) == this.getCurrentWeekDay()) &&
+                    this.getTimeDiff(res.get(i)[4]) < 0 &&
+                    this.getTimeDiff(res.get(i)[5]) > 0)
+               return (Integer.parseInt(res.get(i)[6]));
          }
       }
 
