@@ -222,7 +222,7 @@ public class DatabaseInterface
 
    private String[]  getLastEntry(String IPAddress, String MacAddress)
    {
-      ArrayList<String[]> res = this.executeQuery2("SELECT * FROM reporting WHERE id_ordinateur = "
+      ArrayList<String[]> res = this.executeQueryAllColumns("SELECT * FROM reporting WHERE id_ordinateur = "
               + "(SELECT id_ordinateur FROM ordinateur WHERE nom =  ?"
               + " AND mac_address =  ? ) ORDER BY date DESC LIMIT 1", IPAddress, MacAddress);
       if (res.isEmpty() == true)
@@ -237,7 +237,7 @@ public class DatabaseInterface
          audit = 1;
       Date date = new Date();
 
-      ArrayList<String[]> res = this.executeQuery2("SELECT id_ordinateur FROM ordinateur WHERE nom =  ?"
+      ArrayList<String[]> res = this.executeQueryAllColumns("SELECT id_ordinateur FROM ordinateur WHERE nom =  ?"
               + " AND mac_address =  ?", IPAddress, MacAddress);
       String[] id = res.get(0);
 
@@ -397,7 +397,7 @@ public class DatabaseInterface
       return result;
    }
 
-   private ArrayList<String[]> executeQuery2(String query, String... params)
+   private ArrayList<String[]> executeQueryAllColumns(String query, String... params)
    {
       ArrayList<String[]> result = new ArrayList<String[]>();
       ResultSet rs;
